@@ -1,0 +1,49 @@
+package ua.com.brinolix.meriradionanny;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import ua.com.brinolix.meriradionanny.free.R;
+import ua.com.brinolix.meriradionanny.preferences.DialogPreferenceFix;
+
+public class ContactPreference extends DialogPreferenceFix {
+
+    private String number;
+
+    public ContactPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ContactPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+        C(number);
+    }
+
+    @Override
+    public int getDialogLayoutResource() {
+        return R.layout.pref_contact_picker;
+    }
+
+    @Override
+    protected Object t(TypedArray a, int index) {
+        // Null when the attribute is unset, and then x may set a null number.
+        return a.getString(index);
+    }
+
+    @Override
+    protected void x(Object defaultValue) {
+        // Only a null result from n falls back to the default given here.
+        String n = n(number);
+        setNumber(n == null ? (String) defaultValue : n);
+    }
+
+}
