@@ -25,7 +25,7 @@ public class AmplitudePreference extends DialogPreferenceFix {
 
     public void setAmplitude(int amplitude) {
         this.amplitude = amplitude;
-        B(amplitude);
+        persistInt(amplitude);
     }
 
     @Override
@@ -34,16 +34,16 @@ public class AmplitudePreference extends DialogPreferenceFix {
     }
 
     @Override
-    protected Object t(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         // Falls back to 50 when the attribute holds no integer.
         return a.getInt(index, 50);
     }
 
     @Override
-    protected void x(Object defaultValue) {
-        // A null default keeps the current amplitude; either way the value passes through m before
-        // setAmplitude stores it.
-        int a = m(defaultValue != null ? (int) defaultValue : amplitude);
+    protected void onSetInitialValue(Object defaultValue) {
+        // A null default keeps the current amplitude; either way the value passes through
+        // getPersistedInt before setAmplitude stores it.
+        int a = getPersistedInt(defaultValue != null ? (int) defaultValue : amplitude);
         setAmplitude(a);
     }
 

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-public class ApplicationContext extends Application implements androidx.lifecycle.c_2 {
+public class ApplicationContext extends Application implements DefaultLifecycleObserver {
 
     private static final String logTag = ApplicationContext.class.getSimpleName();
     /**
@@ -22,36 +23,36 @@ public class ApplicationContext extends Application implements androidx.lifecycl
     }
 
     @Override
-    public void a(o_2 owner) {
-        androidx.lifecycle.b_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void b(o_2 owner) {
-        androidx.lifecycle.b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void c(o_2 owner) {
-        androidx.lifecycle.b_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void f(o_2 owner) {
-        androidx.lifecycle.b_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void g(o_2 owner) {
-        androidx.lifecycle.b_2.e(this, owner);
-        // Set only after the delegated call; h clears it the same way.
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
+        // Set only after the delegated call; onStop clears it the same way.
         visible = true;
         Log.i(logTag, "App is now visible.");
     }
 
     @Override
-    public void h(o_2 owner) {
-        androidx.lifecycle.b_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
         visible = false;
         Log.i(logTag, "App is no longer visible.");
     }
@@ -63,7 +64,7 @@ public class ApplicationContext extends Application implements androidx.lifecycl
     @Override
     public void onCreate() {
         super.onCreate();
-        x_2.k().a().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         SharedPreferences preferences = getSharedPreferences(FeatureSettings.prefsName, 0);
         // The first launch reads 0 and stores 1.
         int appRunTimes = preferences.getInt("appRunTimes", 0);

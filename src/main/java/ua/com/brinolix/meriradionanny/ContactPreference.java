@@ -25,7 +25,7 @@ public class ContactPreference extends DialogPreferenceFix {
 
     public void setNumber(String number) {
         this.number = number;
-        C(number);
+        persistString(number);
     }
 
     @Override
@@ -34,15 +34,15 @@ public class ContactPreference extends DialogPreferenceFix {
     }
 
     @Override
-    protected Object t(TypedArray a, int index) {
-        // Null when the attribute is unset, and then x may set a null number.
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        // Null when the attribute is unset, and then onSetInitialValue may set a null number.
         return a.getString(index);
     }
 
     @Override
-    protected void x(Object defaultValue) {
-        // Only a null result from n falls back to the default given here.
-        String n = n(number);
+    protected void onSetInitialValue(Object defaultValue) {
+        // Only a null result from getPersistedString falls back to the default given here.
+        String n = getPersistedString(number);
         setNumber(n == null ? (String) defaultValue : n);
     }
 

@@ -23,10 +23,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import ua.com.brinolix.meriradionanny.free.R;
 
-public class ContactPreferenceDialogFragmentCompat extends androidx.preference.h_2 implements KeySelectionListener {
+public class ContactPreferenceDialogFragmentCompat extends PreferenceDialogFragmentCompat implements KeySelectionListener {
 
     public EditText phoneNumberEdit;
 
@@ -37,19 +38,19 @@ public class ContactPreferenceDialogFragmentCompat extends androidx.preference.h
         ContactPreferenceDialogFragmentCompat fragment = new ContactPreferenceDialogFragmentCompat();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        Dialog dialog = V1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Forces the keyboard open and lets the EditText take focus and touches, so typing can
             // start at once.
@@ -68,20 +69,20 @@ public class ContactPreferenceDialogFragmentCompat extends androidx.preference.h
     }
 
     @Override
-    protected void g2(View view) {
+    protected void onBindDialogView(View view) {
         phoneNumberEdit = view.findViewById(R.id.etPhoneNumber);
         if (phoneNumberEdit == null) {
             throw new IllegalStateException("Dialog view must contain etPhoneNumber");
         }
-        DialogPreference preference = e2();
+        DialogPreference preference = getPreference();
         String number = preference instanceof ContactPreference ? ((ContactPreference) preference).getNumber() : null;
         // With no stored number, whatever text the layout gives the field is kept.
         if (number != null) {
             phoneNumberEdit.setText(number);
         }
-        Drawable drawable = ResourcesCompat.getDrawable(T(), R.drawable.search, null);
-        TypedArray a = z().obtainStyledAttributes(new int[] {R.attr.colorAccent});
-        int accentColor = a.getColor(0, ContextCompat.getColor(z(), R.color.colorAccent));
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.search, null);
+        TypedArray a = getContext().obtainStyledAttributes(new int[] {R.attr.colorAccent});
+        int accentColor = a.getColor(0, ContextCompat.getColor(getContext(), R.color.colorAccent));
         a.recycle();
         if (drawable != null) {
             // SRC_ATOP tints only the drawable's opaque pixels, which keeps its shape.
@@ -96,18 +97,18 @@ public class ContactPreferenceDialogFragmentCompat extends androidx.preference.h
                 // activity cannot be given this fragment directly. It keeps the fragment until the
                 // next call replaces it.
                 findContactActivity.setListener(ContactPreferenceDialogFragmentCompat.this);
-                view.getContext().startActivity(new Intent(ContactPreferenceDialogFragmentCompat.this.z(), findContactActivity.class));
+                view.getContext().startActivity(new Intent(ContactPreferenceDialogFragmentCompat.this.getContext(), findContactActivity.class));
             }
         });
-        super.g2(view);
+        super.onBindDialogView(view);
     }
 
     @Override
-    public void i2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Nothing is saved on cancel. callChangeListener can still veto the new number.
         if (positiveResult) {
             String newNumber = phoneNumberEdit.getText().toString();
-            DialogPreference preference = e2();
+            DialogPreference preference = getPreference();
             if (preference instanceof ContactPreference) {
                 ContactPreference contactPreference = (ContactPreference) preference;
                 if (contactPreference.callChangeListener(newNumber)) {

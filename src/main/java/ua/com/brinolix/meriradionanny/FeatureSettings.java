@@ -12,8 +12,8 @@ import android.util.Log;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.l_2;
 
 import com.android.billingclient.api.Purchase;
 
@@ -40,24 +40,24 @@ public class FeatureSettings {
      * Brings the settings screen in line with the stored flags. Every preference below except
      * "ads_pref" is used without a null check, so the screen must define all of those keys.
      */
-    static public void setupPreferences(l_2 prefFragment) {
-        Context context = prefFragment.b();
+    static public void setupPreferences(PreferenceFragmentCompat prefFragment) {
+        Context context = prefFragment.getContext();
         //1. check advertisement
         if (isFeatureEnabled(context,adsRemovedKey)){
-            Preference adPref = prefFragment.j().findPreference("ads_pref");
+            Preference adPref = prefFragment.getPreferenceScreen().findPreference("ads_pref");
             //hide
             if (adPref != null)
                 adPref.setVisible(false);
         }
         //2. findPreferences
-        SwitchPreferenceCompat isDualSimPref = prefFragment.j().findPreference("isDualSim");
-        ListPreference simSlotPref = prefFragment.j().findPreference("simSlot");
-        SwitchPreferenceCompat loudModePref = prefFragment.j().findPreference("loudMode");
-        ListPreference loudModeDelayPref = prefFragment.j().findPreference("loudModeDelay");
-        SwitchPreferenceCompat callbackPref = prefFragment.j().findPreference("callback");
-        SwitchPreferenceCompat changeProfilePref = prefFragment.j().findPreference("changeProfile");
-        SwitchPreferenceCompat startPausePref = prefFragment.j().findPreference("startPause");
-        ListPreference startPauseDelayPref = prefFragment.j().findPreference("startPauseDelay");
+        SwitchPreferenceCompat isDualSimPref = prefFragment.getPreferenceScreen().findPreference("isDualSim");
+        ListPreference simSlotPref = prefFragment.getPreferenceScreen().findPreference("simSlot");
+        SwitchPreferenceCompat loudModePref = prefFragment.getPreferenceScreen().findPreference("loudMode");
+        ListPreference loudModeDelayPref = prefFragment.getPreferenceScreen().findPreference("loudModeDelay");
+        SwitchPreferenceCompat callbackPref = prefFragment.getPreferenceScreen().findPreference("callback");
+        SwitchPreferenceCompat changeProfilePref = prefFragment.getPreferenceScreen().findPreference("changeProfile");
+        SwitchPreferenceCompat startPausePref = prefFragment.getPreferenceScreen().findPreference("startPause");
+        ListPreference startPauseDelayPref = prefFragment.getPreferenceScreen().findPreference("startPauseDelay");
         //3. setEnabled(true/false)
         simSlotPref.setEnabled(isDualSimPref.isChecked());
         loudModeDelayPref.setEnabled(loudModePref.isChecked());
@@ -196,15 +196,15 @@ public class FeatureSettings {
                 if (switchPref.isChecked()) {
 
                     androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(activity, activity.getTheme()));
-                    alertDialogBuilder.r(R.string.dialog_warning);
-                    alertDialogBuilder.g(R.string.dialog_dualsim_warn);
-                    alertDialogBuilder.n(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setTitle(R.string.dialog_warning);
+                    alertDialogBuilder.setMessage(R.string.dialog_dualsim_warn);
+                    alertDialogBuilder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog = alertDialogBuilder.u();
+                    dialog = alertDialogBuilder.show();
                 }
             }
         }else if (preference.getKey().equals("ads_pref")) {
@@ -232,9 +232,9 @@ public class FeatureSettings {
      */
     public static void showProDialog(Activity activity, String key, BillingManager billingManager) {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(activity, activity.getTheme()));
-        alertDialogBuilder.r(R.string.dialog_pro_features_title);
-        alertDialogBuilder.g(R.string.dialog_pro_features_msg);
-        alertDialogBuilder.n(R.string.dialog_btn_unlock, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(R.string.dialog_pro_features_title);
+        alertDialogBuilder.setMessage(R.string.dialog_pro_features_msg);
+        alertDialogBuilder.setPositiveButton(R.string.dialog_btn_unlock, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (key) {
@@ -252,7 +252,7 @@ public class FeatureSettings {
 
             }
         });
-        alertDialogBuilder.l(R.string.dialog_btn_pro, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.dialog_btn_pro, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String appPackage = activity.getPackageName();
@@ -273,12 +273,12 @@ public class FeatureSettings {
 
             }
         });
-        alertDialogBuilder.j(R.string.dialog_btn_later, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNeutralButton(R.string.dialog_btn_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog = alertDialogBuilder.u();
+        dialog = alertDialogBuilder.show();
     }
 }

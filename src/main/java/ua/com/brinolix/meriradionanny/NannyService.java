@@ -134,10 +134,10 @@ public class NannyService extends Service implements ResultCallback {
         public void onCallStateChanged(int state) {
 
             Log.d(logTag, "TelephonyCallback.onCallStateChanged: state = " + state);
-            // The call-state listener of TelephonyCallback gives no number, so "" is passed; the
-            // number match in onResult gets no number on API 31 and above.
+            // The call-state listener of TelephonyCallback gives no number, so on API 31 and
+            // above every call counts as the parent's in onResult.
             if (resultCallback != null)
-                resultCallback.onResult(state, "");
+                resultCallback.onResult(state, phoneNumber);
         }
     }
 

@@ -26,23 +26,23 @@ public class SetupPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        // Removes the same view that g added, since g returns the page view itself.
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // Removes the same view that instantiateItem added, since instantiateItem returns the page view itself.
         container.removeView((View) object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return layoutIds.length;
     }
 
     @Override
-    public int e(Object object) {
-        return super.e(object);
+    public int getItemPosition(Object object) {
+        return super.getItemPosition(object);
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Inflated without attaching, so the view is added exactly once and then returned as the
         // page object.
         View view = inflater.inflate(layoutIds[position], container, false);
@@ -78,8 +78,8 @@ public class SetupPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     }
 
     @Override
-    public boolean h(View view, Object object) {
-        // This works because g returns the view itself as the page object.
+    public boolean isViewFromObject(View view, Object object) {
+        // This works because instantiateItem returns the view itself as the page object.
         return view == object;
     }
 

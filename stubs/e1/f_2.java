@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the store's billing library, which no registry here serves. Only the members the
+ * app calls, under the names it calls them. See BillingClient.
+ */
+package e1;
+
+import com.android.billingclient.api.BillingResult;
+
+/** Listens for a consumption's result. */
+public interface f_2 {
+    void a(BillingResult billingResult, String purchaseToken);
+}
