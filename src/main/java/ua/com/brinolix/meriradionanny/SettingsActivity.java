@@ -60,6 +60,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         SwitchPreferenceCompat preference = settingsFragment.findPreference(key);
         if (preference != null) {
             preference.setChecked(checked);
+            FeatureSettings.setupPreferences(settingsFragment);
         }
     }
 
@@ -77,6 +78,8 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         public boolean onPreferenceTreeClick(Preference preference) {
             SettingsActivity activity = (SettingsActivity) requireActivity();
             FeatureSettings.handlePreferenceClick(activity, preference, activity.billingManager);
+            // The lists follow their switches, and a locked switch stays off.
+            FeatureSettings.setupPreferences(this);
             return super.onPreferenceTreeClick(preference);
         }
 
