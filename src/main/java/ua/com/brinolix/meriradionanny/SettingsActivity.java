@@ -60,7 +60,6 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         SwitchPreferenceCompat preference = settingsFragment.findPreference(key);
         if (preference != null) {
             preference.setChecked(checked);
-            FeatureSettings.setupPreferences(settingsFragment);
         }
     }
 

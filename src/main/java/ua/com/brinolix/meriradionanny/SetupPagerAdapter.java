@@ -27,7 +27,8 @@ public class SetupPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Removes the same view that instantiateItem added, since instantiateItem returns the page view itself.
+        // Removes the same view that instantiateItem added, since instantiateItem returns the page
+        // view itself.
         container.removeView((View) object);
     }
 
