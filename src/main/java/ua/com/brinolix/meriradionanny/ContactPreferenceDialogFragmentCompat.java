@@ -48,6 +48,14 @@ public class ContactPreferenceDialogFragmentCompat extends PreferenceDialogFragm
     }
 
     @Override
+    public void onDestroy() {
+        if (findContactActivity.listener == this) {
+            findContactActivity.setListener(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
@@ -95,7 +103,7 @@ public class ContactPreferenceDialogFragmentCompat extends PreferenceDialogFragm
             public void onClick(View view) {
                 // The listener goes in a static field before the activity starts because the
                 // activity cannot be given this fragment directly. It keeps the fragment until the
-                // next call replaces it.
+                // next call replaces it or the fragment is destroyed.
                 findContactActivity.setListener(ContactPreferenceDialogFragmentCompat.this);
                 view.getContext().startActivity(new Intent(ContactPreferenceDialogFragmentCompat.this.getContext(), findContactActivity.class));
             }
@@ -149,6 +157,7 @@ public class ContactPreferenceDialogFragmentCompat extends PreferenceDialogFragm
                     Cursor cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
                     if (cursor != null) {
                         cursor.moveToFirst();
+                        cursor.close();
                     }
                     Uri uriContact = data.getData();
                     Cursor cursorNum = getContentResolver().query(uriContact, null, null, null, null);
@@ -156,13 +165,14 @@ public class ContactPreferenceDialogFragmentCompat extends PreferenceDialogFragm
                         cursorNum.moveToFirst();
                     }
                     if (cursorNum != null) {
-                        int columnIndex = cursorNum.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        if (columnIndex >= 0) {
-                            number = cursorNum.getString(columnIndex);
+                        try {
+                            int columnIndex = cursorNum.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                            if (columnIndex >= 0) {
+                                number = cursorNum.getString(columnIndex);
+                            }
+                        } finally {
+                            cursorNum.close();
                         }
-                    }
-                    if (cursorNum != null) {
-                        cursorNum.close();
                     }
                     // Shows an error when the row had no NUMBER column or the cursor was empty.
                     if (number.isEmpty()) {

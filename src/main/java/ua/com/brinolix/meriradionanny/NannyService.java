@@ -665,10 +665,15 @@ public class NannyService extends Service implements ResultCallback {
     }
 
     /**
-     * Restores the saved ringer mode, stream volumes and interruption filter.
+     * Restores the saved ringer mode, stream volumes and interruption filter, and the normal audio
+     * mode without the speaker that loud mode switched on.
      */
     public void restoreRingMode(){
         Log.d(logTag, "returnRingMode()");
+        if (audioManager != null && loudMode) {
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
         // Nothing is restored without notification policy access; setSilentMode has the same
         // condition, so it never silenced the device in that case either.
         if (audioManager != null && notificationManager != null){

@@ -46,8 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import ua.com.brinolix.meriradionanny.free.R;
 import util.MicRecorder;
@@ -117,6 +119,8 @@ public class SettingsActivityTest {
     }
 
     public static class Contacts extends ContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -126,6 +130,7 @@ public class SettingsActivityTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
             cursor.addRow(new Object[] {"+380671112233"});
+            cursors.add(cursor);
             return cursor;
         }
 
@@ -172,6 +177,10 @@ public class SettingsActivityTest {
         shadowOf(finder).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         assertTrue(finder.isFinishing());
+        assertEquals(2, Contacts.cursors.size());
+        for (Cursor cursor : Contacts.cursors) {
+            assertTrue(cursor.isClosed());
+        }
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("+380671112233", prefs.getString("PhoneNumber", null));
     }
