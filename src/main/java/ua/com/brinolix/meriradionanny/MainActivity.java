@@ -75,7 +75,6 @@ public class MainActivity extends AppCompatActivity {
         // Theme and window flags are applied before super.onCreate and setContentView, so the
         // inflated layout uses the chosen style and the window can show over the lock screen from
         // its first frame.
-        int sdk = Build.VERSION.SDK_INT;
         prefs = getSharedPreferences(FeatureSettings.prefsName, Context.MODE_PRIVATE);
         applyTheme();
         // "isScreenOn" defaults to true, so the screen is kept on and the activity shows over the
@@ -85,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             // API 27+ uses the activity methods; older versions fall back to the equivalent window
             // flags.
-            if (sdk >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setTurnScreenOn(true);
                 setShowWhenLocked(true);
             } else {
@@ -118,10 +117,10 @@ public class MainActivity extends AppCompatActivity {
         pauseReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 // A missing extra yields 0, which hides the pause view in updatePauseTime.
-                int milisecs = intent.getIntExtra("extra_milisecs", 0);
-                //{{{ update milisec
+                int pauseTicks = intent.getIntExtra("extra_milisecs", 0);
+                //{{{ update pause ticks
                 System.out.println("MainActivity: milisecReceiver... update PauseView");
-                updatePauseTime(milisecs);
+                updatePauseTime(pauseTicks);
                 //}}}
             }
         }; //}}}
@@ -405,18 +404,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Method to update display of PauseTime
-    public void updatePauseTime(int milisecs) {
-        int secs = milisecs / 2; // Converts the received value to seconds
+    public void updatePauseTime(int pauseTicks) {
+        int secs = pauseTicks / 2; // Converts the received half-second ticks to seconds
         // Formats whole seconds as elapsed time, e.g. 125 becomes "02:05" and 3725 becomes
         // "1:02:05".
         String elapsedTime = DateUtils.formatElapsedTime(secs);
         timerText.setText(elapsedTime);
 
         // Slides in horizontally from one view width to the right to its place, over 300 ms.
-        Animation slideInTop = new TranslateAnimation(
+        Animation slideInFromRight = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        slideInTop.setDuration(300);
+        slideInFromRight.setDuration(300);
 
         // Show or hide pause timer according to the remaining time
         if(secs == 0) {
@@ -426,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // A pause update arriving after the service stopped must not reveal the view again.
             if(serviceRunning && !pauseView.isShown()) {
-                pauseView.setAnimation(slideInTop);
+                pauseView.setAnimation(slideInFromRight);
                 pauseView.setVisibility(View.VISIBLE);
             }
         }
@@ -450,11 +449,11 @@ public class MainActivity extends AppCompatActivity {
         // Skips the animation when the view is already hidden. GONE also frees the space it took
         // in the layout.
         if(pauseView.getVisibility() == View.VISIBLE) {
-            Animation slideOutTop = new TranslateAnimation(
+            Animation slideOutToRight = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f,
                     Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
-            slideOutTop.setDuration(300);
-            pauseView.setAnimation(slideOutTop);
+            slideOutToRight.setDuration(300);
+            pauseView.setAnimation(slideOutToRight);
             pauseView.setVisibility(View.GONE);
         }
     }
@@ -493,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void runService(View view) {
         AlertDialog.Builder permissionDialog;
-        if (phoneNumber.equals("0") || phoneNumber.equals("") || phoneNumber.isEmpty()) {
+        if (phoneNumber.equals("0") || phoneNumber.isEmpty()) {
             permissionDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(this, this.getTheme()));
             permissionDialog.setTitle(R.string.str_settings);

@@ -242,8 +242,8 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    static void broadcast(String action, int milisecs) {
-        Intent intent = new Intent(action).putExtra("extra_milisecs", milisecs);
+    static void broadcast(String action, int pauseTicks) {
+        Intent intent = new Intent(action).putExtra("extra_milisecs", pauseTicks);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
