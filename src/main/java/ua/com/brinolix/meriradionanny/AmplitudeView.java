@@ -38,10 +38,10 @@ public class AmplitudeView extends View {
     }
 
     // Scales an amplitude value to the number of points drawn in one column
-    int toPointCount(int defAmplitude) {
+    int toPointCount(int amplitude) {
         // 91 fills the column exactly. Example with maxPoints 25: amplitude 50 gives floor(54.94)
         // = 54, then 54 * 25 / 100 = 13.5, so 13 points.
-        return (int) Math.floor((int) Math.floor(defAmplitude * 100 / 91d) * maxPoints / 100f);
+        return (int) Math.floor((int) Math.floor(amplitude * 100 / 91d) * maxPoints / 100f);
     }
 
     /**
@@ -57,8 +57,8 @@ public class AmplitudeView extends View {
         lineSpacing *= density;
         // At density 1: 100 / (3 + 1) gives 25 points per column, and 200 / (3 + 3) rounds to 33
         // columns.
-        maxPoints = Math.round((float) height / (float) (strokeWidth + pointSpacing));
-        maxLines = Math.round((float) width / (float) (strokeWidth + lineSpacing));
+        maxPoints = Math.round(height / (strokeWidth + pointSpacing));
+        maxLines = Math.round(width / (strokeWidth + lineSpacing));
         // Half a stroke keeps the round points from being clipped at the right and bottom edges.
         padding = strokeWidth / 2;
         System.out.println("density = " + density + "; maxPoints = " + maxPoints + "; maxLines = " + maxLines + "; padding = " + padding);
@@ -83,19 +83,19 @@ public class AmplitudeView extends View {
         // Newest amplitude is drawn at the right edge, older ones move to the left
         for (int i = 0; i < length; i++) {
             // Columns past maxLines get a negative x and fall outside the view.
-            float x = width - (strokeWidth * (float) i + lineSpacing * i);
-            int vPointLen = toPointCount(this.amplitudes.get(length - 1 - i));
+            float x = width - (strokeWidth * i + lineSpacing * i);
+            int pointCount = toPointCount(this.amplitudes.get(length - 1 - i));
             int thresholdPoints = toPointCount(threshold);
-            for (int j = 0; j < vPointLen; j++) {
+            for (int j = 0; j < pointCount; j++) {
                 // Points above the threshold are drawn in red
-                if ((vPointLen >= thresholdPoints) && (vPointLen - (j + 1) <= vPointLen - thresholdPoints)){
+                if ((pointCount >= thresholdPoints) && (pointCount - (j + 1) <= pointCount - thresholdPoints)){
                     paint.setColor(Color.parseColor("#ff0000"));
                 } else {
                     paint.setColor(lineColor);
                 }
                 // j = 0 sits on the bottom edge, and each later point is one stroke plus spacing
                 // higher.
-                float y = height - (float) j * (float) (pointSpacing + strokeWidth);
+                float y = height - j * (pointSpacing + strokeWidth);
                 canvas.drawPoint(x - padding, y - padding, paint);
             }
         }
