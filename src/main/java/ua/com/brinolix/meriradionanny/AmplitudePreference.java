@@ -43,8 +43,7 @@ public class AmplitudePreference extends DialogPreferenceFix {
     protected void onSetInitialValue(Object defaultValue) {
         // A null default keeps the current amplitude; either way the value passes through
         // getPersistedInt before setAmplitude stores it.
-        int a = getPersistedInt(defaultValue != null ? (int) defaultValue : amplitude);
-        setAmplitude(a);
+        setAmplitude(getPersistedInt(defaultValue != null ? (int) defaultValue : amplitude));
     }
 
 }

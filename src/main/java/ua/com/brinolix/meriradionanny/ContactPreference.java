@@ -42,8 +42,8 @@ public class ContactPreference extends DialogPreferenceFix {
     @Override
     protected void onSetInitialValue(Object defaultValue) {
         // Only a null result from getPersistedString falls back to the default given here.
-        String n = getPersistedString(number);
-        setNumber(n == null ? (String) defaultValue : n);
+        String persistedNumber = getPersistedString(number);
+        setNumber(persistedNumber == null ? (String) defaultValue : persistedNumber);
     }
 
 }
