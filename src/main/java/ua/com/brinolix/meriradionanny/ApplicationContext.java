@@ -65,7 +65,7 @@ public class ApplicationContext extends Application implements DefaultLifecycleO
     public void onCreate() {
         super.onCreate();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-        SharedPreferences preferences = getSharedPreferences(FeatureSettings.prefsName, 0);
+        SharedPreferences preferences = getSharedPreferences(FeatureSettings.prefsName, Context.MODE_PRIVATE);
         // The first launch reads 0 and stores 1.
         int appRunTimes = preferences.getInt("appRunTimes", 0);
         SharedPreferences.Editor editor = preferences.edit();
