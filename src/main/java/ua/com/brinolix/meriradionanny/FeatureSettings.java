@@ -81,13 +81,13 @@ public class FeatureSettings {
         String appPackage = activity.getPackageName();
         // The market scheme opens the store app. The https address is the fallback when no app
         // handles that scheme.
-        Uri uri = Uri.parse("market://details?id=" + appPackage);
-        Uri uri1 = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage);
+        Uri marketUri = Uri.parse("market://details?id=" + appPackage);
+        Uri webUri = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage);
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException ignored) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
             activity.startActivity(intent);
         }
     }
@@ -260,13 +260,13 @@ public class FeatureSettings {
                 // button opens that other listing.
                 appPackage = appPackage.replace(".free", "");
                 Log.d("FEATURES", "appPackage = " + appPackage);
-                Uri uri = Uri.parse("market://details?id=" + appPackage);
-                Uri uri1 = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage);
+                Uri marketUri = Uri.parse("market://details?id=" + appPackage);
+                Uri webUri = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage);
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
                     activity.startActivity(intent);
                 }
                 dialog.dismiss();
