@@ -79,7 +79,7 @@ public class NannyService extends Service implements ResultCallback {
     public int noiseStrikes = 3;
     // Number of quiet timer ticks before the strikes counter is reset
     int strikeWindow = 2;
-    private boolean paused = false;
+    private boolean recordingStarted = false;
     public boolean callActive = false;
     // Timer running the countdown task
     private Timer pauseTimer;
@@ -250,12 +250,12 @@ public class NannyService extends Service implements ResultCallback {
                 if (recorder.isRecording())
                     recorder.stopRecording();
             }
-            // On the first tick after the countdown ends recording is started and paused is set;
-            // only later ticks measure the level. The countdown branch below clears paused, so
-            // recording starts again each time a countdown runs out.
+            // On the first tick after the countdown ends recording is started and recordingStarted
+            // is set; only later ticks measure the level. The countdown branch below clears
+            // recordingStarted, so recording starts again each time a countdown runs out.
             if (pauseCountdown <= 0){
-                if (!paused) {
-                    paused = true;
+                if (!recordingStarted) {
+                    recordingStarted = true;
                     if (!recorder.startRecording()){
                         SmsHelper.showMessage(getApplicationContext(),
                                 getText(R.string.err_mrecorder_start).toString(),
@@ -292,7 +292,7 @@ public class NannyService extends Service implements ResultCallback {
                     // The call itself then keeps the countdown pinned through the call-state check
                     // above.
                     if (noiseStrikes <= 0){
-                        paused = false;
+                        recordingStarted = false;
                         recorder.stopRecording();
                         //Reset pause countdown
                         pauseCountdown = pauseDuration;
@@ -333,7 +333,7 @@ public class NannyService extends Service implements ResultCallback {
                 pauseCountdown--;
                 if (pauseCountdown <= 0)
                     pauseCountdown = 0;
-                paused = false;
+                recordingStarted = false;
                 // Sent on even counts only, i.e. once a second, including the final 0; the extra
                 // carries the remaining count in 500 ms ticks, so 20 means 10 s.
                 if (pauseCountdown % 2 == 0)
@@ -416,7 +416,7 @@ public class NannyService extends Service implements ResultCallback {
     public void onCreate() {
         super.onCreate();
 
-        preferences = this.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        preferences = this.getSharedPreferences(FeatureSettings.prefsName, Context.MODE_PRIVATE);
         phoneNumber = preferences.getString("PhoneNumber", "0");
         isDualSim = preferences.getBoolean("isDualSim", false);
         smsLowBattery = preferences.getBoolean("smsLowBattery", false);
@@ -651,7 +651,7 @@ public class NannyService extends Service implements ResultCallback {
             callNotificationBuilder.setFullScreenIntent(pendingIntent, true);
 
             callNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-            callNotificationBuilder.setCategory("call");
+            callNotificationBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
             callNotificationBuilder.setAutoCancel(true);
             if (notificationManager != null) {
                 // The random offset gives each call notification its own id so it does not replace
